@@ -31,14 +31,20 @@ import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.openpdf.text.DocumentException;
+import org.openpdf.text.Element;
 import org.openpdf.text.Font;
 import org.openpdf.text.Image;
+import org.openpdf.text.Phrase;
 import org.openpdf.text.Rectangle;
 import org.openpdf.text.exceptions.BadPasswordException;
 import org.openpdf.text.pdf.AcroFields;
 import org.openpdf.text.pdf.BaseFont;
+import org.openpdf.text.pdf.ColumnText;
+import org.openpdf.text.pdf.PdfAnnotation;
 import org.openpdf.text.pdf.PdfDate;
 import org.openpdf.text.pdf.PdfDictionary;
+import org.openpdf.text.pdf.PdfFormField;
 import org.openpdf.text.pdf.PdfName;
 import org.openpdf.text.pdf.PdfPKCS7;
 import org.openpdf.text.pdf.PdfReader;
@@ -46,6 +52,7 @@ import org.openpdf.text.pdf.PdfSignature;
 import org.openpdf.text.pdf.PdfSignatureAppearance;
 import org.openpdf.text.pdf.PdfStamper;
 import org.openpdf.text.pdf.PdfString;
+import org.openpdf.text.pdf.PdfTemplate;
 import org.openpdf.text.pdf.TSAClient;
 import org.openpdf.text.pdf.TSAClientBouncyCastle;
 import org.slf4j.Logger;
@@ -356,7 +363,7 @@ public class PdfSigner {
         PdfReader reader = openReaderForSigning(pdfBytes, params);
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        PdfStamper stamper = PdfStamper.createSignature(reader, output, '\0', null, true);
+        PdfStamper stamper = PdfStamper.createSignature(reader, output, null, null, true);
 
         PdfSignatureAppearance sigApp = stamper.getSignatureAppearance();
 
@@ -396,7 +403,6 @@ public class PdfSigner {
         }
 
         sigApp.setLayer2Text(displayText);
-        configureAppearanceMode(sigApp, appearance);
 
         if (params.lockAfterSigning()) {
             sigApp.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
@@ -438,6 +444,7 @@ public class PdfSigner {
 
             sigApp.setVisibleSignature(rect, position.page(), null);
         }
+        configureAppearanceMode(sigApp, appearance);
 
         // Pre-close to prepare the hash
         int contentSize = SIGNATURE_CONTENT_SIZE;
@@ -458,8 +465,9 @@ public class PdfSigner {
         byte[] hash = md.digest();
 
         // Generate PKCS7 directly
-        PdfPKCS7 pk7 = new PdfPKCS7(params.privateKey(), chain, null, digestAlg,
-                params.providerName(), false);
+        // Provider null: the served PdfPKCS7 would also ask the key's provider (e.g. SunMSCAPI,
+        // which has none) for the MessageDigest; the JCA still signs with the provider that holds the key.
+        PdfPKCS7 pk7 = new PdfPKCS7(params.privateKey(), chain, null, digestAlg, null, false);
         byte[] authAttributes = pk7.getAuthenticatedAttributeBytes(hash, signingTime, null);
         pk7.update(authAttributes, 0, authAttributes.length);
         byte[] encodedSig = pk7.getEncodedPKCS7(hash, signingTime, tsaClient, null);
@@ -483,19 +491,52 @@ public class PdfSigner {
 
     /**
      * Signs with multiple visible signature widgets (one per position)
-     * sharing a single cryptographic signature. Uses OpenPDF's
-     * {@link PdfSignatureAppearance#setVisibleSignature(java.util.List, String)}
-     * API so each page gets its own widget bound to the same field.
+     * sharing a single cryptographic signature. A first incremental pass adds
+     * a blank signature field with one widget per position; that field is then
+     * signed, each widget showing the signature's appearance.
      */
     private byte[] signInternalMultiWidget(byte[] pdfBytes, SigningParameters params,
                                            SignatureAppearance appearance,
                                            List<VisiblePosition> positions,
                                            TSAClient tsaClient) throws Exception {
 
-        PdfReader reader = openReaderForSigning(pdfBytes, params);
+        PdfReader fieldReader = openReaderForSigning(pdfBytes, params);
+        String fieldName = newSignatureFieldName(fieldReader.getAcroFields());
+        ByteArrayOutputStream withField = new ByteArrayOutputStream();
+        PdfStamper fieldStamper = new PdfStamper(fieldReader, withField, null, true);
+        PdfFormField sigField = PdfFormField.createSignature(fieldStamper.getWriter());
+        sigField.setFieldName(fieldName);
+        for (VisiblePosition pos : positions) {
+            Rectangle pageSize = fieldReader.getPageSize(pos.page());
+            int rotation = fieldReader.getPageRotation(pos.page());
+
+            float pageHeight;
+            if (rotation == 90 || rotation == 270) {
+                pageHeight = pageSize.getWidth();
+            } else {
+                pageHeight = pageSize.getHeight();
+            }
+
+            float pdfY = pageHeight - pos.y();
+            float llx = pos.x();
+            float lly = pdfY - pos.height();
+            float urx = pos.x() + pos.width();
+            float ury = pdfY;
+
+            PdfFormField widget = PdfFormField.createEmpty(fieldStamper.getWriter());
+            widget.setWidget(new Rectangle(llx, lly, urx, ury), null);
+            widget.setFlags(PdfAnnotation.FLAGS_PRINT);
+            widget.setPlaceInPage(pos.page());
+            sigField.addKid(widget);
+        }
+        fieldStamper.addAnnotation(sigField, positions.getFirst().page());
+        fieldStamper.close();
+        fieldReader.close();
+
+        PdfReader reader = openReaderForSigning(withField.toByteArray(), params);
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        PdfStamper stamper = PdfStamper.createSignature(reader, output, '\0', null, true);
+        PdfStamper stamper = PdfStamper.createSignature(reader, output, null, null, true);
 
         PdfSignatureAppearance sigApp = stamper.getSignatureAppearance();
 
@@ -531,38 +572,21 @@ public class PdfSigner {
         }
 
         sigApp.setLayer2Text(displayText);
-        configureAppearanceMode(sigApp, appearance);
 
         if (params.lockAfterSigning()) {
             sigApp.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
         }
 
-        // Build SignatureAppearanceConfig for each position
-        List<PdfSignatureAppearance.SignatureAppearanceConfig> configs =
-                new ArrayList<>(positions.size());
-        for (VisiblePosition pos : positions) {
-            Rectangle pageSize = reader.getPageSize(pos.page());
-            int rotation = reader.getPageRotation(pos.page());
-
-            float pageHeight;
-            if (rotation == 90 || rotation == 270) {
-                pageHeight = pageSize.getWidth();
-            } else {
-                pageHeight = pageSize.getHeight();
-            }
-
-            float pdfY = pageHeight - pos.y();
-            float llx = pos.x();
-            float lly = pdfY - pos.height();
-            float urx = pos.x() + pos.width();
-            float ury = pdfY;
-
-            var rect = new PdfSignatureAppearance.SignatureRectangle(llx, ury, urx, lly);
-            configs.add(new PdfSignatureAppearance.SignatureAppearanceConfig(pos.page(), rect));
+        // OpenPDF gives the field's first widget the appearance; the others get it here
+        sigApp.setVisibleSignature(fieldName);
+        configureAppearanceMode(sigApp, appearance);
+        AcroFields.Item item = stamper.getAcroFields().getFieldItem(fieldName);
+        PdfDictionary widgetAppearance = new PdfDictionary();
+        widgetAppearance.put(PdfName.N, sigApp.getAppearance().getIndirectReference());
+        for (int i = 1; i < item.size(); i++) {
+            stamper.markUsed(item.getWidget(i));
+            item.getWidget(i).put(PdfName.AP, widgetAppearance);
         }
-
-        // setVisibleSignature(List, fieldName) makes one signature field with widgets on N pages
-        sigApp.setVisibleSignature(configs, null);
 
         // Pre-close
         int contentSize = SIGNATURE_CONTENT_SIZE;
@@ -581,8 +605,9 @@ public class PdfSigner {
         }
         byte[] hash = md.digest();
 
-        PdfPKCS7 pk7 = new PdfPKCS7(params.privateKey(), chain, null, digestAlg,
-                params.providerName(), false);
+        // Provider null: the served PdfPKCS7 would also ask the key's provider (e.g. SunMSCAPI,
+        // which has none) for the MessageDigest; the JCA still signs with the provider that holds the key.
+        PdfPKCS7 pk7 = new PdfPKCS7(params.privateKey(), chain, null, digestAlg, null, false);
         byte[] authAttributes = pk7.getAuthenticatedAttributeBytes(hash, signingTime, null);
         pk7.update(authAttributes, 0, authAttributes.length);
         byte[] encodedSig = pk7.getEncodedPKCS7(hash, signingTime, tsaClient, null);
@@ -602,7 +627,39 @@ public class PdfSigner {
         return output.toByteArray();
     }
 
+    private static String newSignatureFieldName(AcroFields fields) {
+        int n = 1;
+        while (fields.getFieldItem("Signature" + n) != null) {
+            n++;
+        }
+        return "Signature" + n;
+    }
+
     // ---- Appearance helpers ----
+
+    /**
+     * Draws layer 2 for IMAGE_AND_DESCRIPTION: the image in the left {@code ratio}
+     * of the box, the description text in the rest.
+     */
+    private void drawImageAndDescription(PdfSignatureAppearance sigApp, Image image, float ratio)
+            throws DocumentException {
+        Rectangle rect = sigApp.getRect();
+        float margin = 2f;
+        float imageWidth = rect.getWidth() * ratio;
+        PdfTemplate layer = sigApp.getLayer(2);
+        image.scaleToFit(imageWidth - 2 * margin, rect.getHeight() - 2 * margin);
+        layer.addImage(image, image.getScaledWidth(), 0, 0, image.getScaledHeight(),
+                (imageWidth - image.getScaledWidth()) / 2, (rect.getHeight() - image.getScaledHeight()) / 2);
+        Font font = sigApp.getLayer2Font() != null ? new Font(sigApp.getLayer2Font()) : new Font();
+        Rectangle textRect = new Rectangle(imageWidth + margin, margin, rect.getWidth() - margin, rect.getHeight() - margin);
+        float size = font.getSize() > 0 ? font.getSize()
+                : PdfSignatureAppearance.fitText(font, sigApp.getLayer2Text(),
+                new Rectangle(textRect.getWidth(), textRect.getHeight()), 12, sigApp.getRunDirection());
+        ColumnText text = new ColumnText(layer);
+        text.setSimpleColumn(new Phrase(sigApp.getLayer2Text(), font), textRect.getLeft(), textRect.getBottom(),
+                textRect.getRight(), textRect.getTop(), size, Element.ALIGN_LEFT);
+        text.go();
+    }
 
     private void configureAppearanceMode(PdfSignatureAppearance sigApp, SignatureAppearance appearance) {
         RenderMode mode = appearance.renderMode();
@@ -622,7 +679,7 @@ public class PdfSigner {
                     if (imageBytes != null) {
                         sigApp.setRender(PdfSignatureAppearance.SignatureRenderGraphicAndDescription);
                         sigApp.setSignatureGraphic(Image.getInstance(imageBytes));
-                        sigApp.setGraphicAndDescriptionImageRatio(appearance.imageToTextRatio());
+                        drawImageAndDescription(sigApp, Image.getInstance(imageBytes), appearance.imageToTextRatio());
                     }
                 }
                 case BACKGROUND_IMAGE_AND_DESCRIPTION -> {
