@@ -51,11 +51,19 @@ public class FormCreateFieldsHandler implements CommandHandler {
                 Rectangle size = reader.getPageSizeWithRotation(page);
                 Rectangle box = new Rectangle(size.getLeft() + x, size.getTop() - y - height,
                         size.getLeft() + x + width, size.getTop() - y);
+                // Appearances of text and checkbox fields turn with the page to read upright
+                int rotation = reader.getPageRotation(page);
                 switch (type) {
-                    case "text" -> stamper.addAnnotation(
-                            new TextField(stamper.getWriter(), box, name).getTextField(), page);
-                    case "checkbox" -> stamper.addAnnotation(
-                            new RadioCheckField(stamper.getWriter(), box, name, "Yes").getFullField(), page);
+                    case "text" -> {
+                        TextField text = new TextField(stamper.getWriter(), box, name);
+                        text.setRotation(rotation);
+                        stamper.addAnnotation(text.getTextField(), page);
+                    }
+                    case "checkbox" -> {
+                        RadioCheckField check = new RadioCheckField(stamper.getWriter(), box, name, "Yes");
+                        check.setRotation(rotation);
+                        stamper.addAnnotation(check.getFullField(), page);
+                    }
                     case "signature" -> stamper.addSignature(name, page,
                             box.getLeft(), box.getBottom(), box.getRight(), box.getTop());
                     default -> throw new IllegalArgumentException("Unknown field type: " + type);
