@@ -25,8 +25,6 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.cmp.PKIFailureInfo;
-import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -127,8 +125,6 @@ public final class CaStandIn {
                 reply(x, "application/timestamp-reply", timeStamp(x.getRequestBody().readAllBytes()));
             } else if (path.equals("/ocsp") && method.equals("POST")) {
                 reply(x, "application/ocsp-response", ocsp(x.getRequestBody().readAllBytes()));
-            } else if (path.startsWith("/ocsp/") && method.equals("GET")) {
-                reply(x, "application/ocsp-response", ocsp(Base64.getMimeDecoder().decode(path.substring(6))));
             } else if (path.equals("/crl") && method.equals("GET")) {
                 reply(x, "application/pkix-crl", crl());
             } else {
@@ -149,24 +145,12 @@ public final class CaStandIn {
     }
 
     private byte[] timeStamp(byte[] der) throws Exception {
-        TimeStampRequest req;
-        try {
-            req = new TimeStampRequest(der);
-        } catch (Exception e) {
-            return tsaResponses.generateFailResponse(PKIStatus.REJECTION, PKIFailureInfo.badDataFormat,
-                    "bad request: " + e.getMessage()).getEncoded();
-        }
         // generate() grants or rejects; the token honours the request's nonce and certReq.
-        return tsaResponses.generate(req, BigInteger.valueOf(tsSerial.incrementAndGet()), new Date()).getEncoded();
+        return tsaResponses.generate(new TimeStampRequest(der), BigInteger.valueOf(tsSerial.incrementAndGet()), new Date()).getEncoded();
     }
 
     private byte[] ocsp(byte[] der) throws Exception {
-        OCSPReq req;
-        try {
-            req = new OCSPReq(der);
-        } catch (Exception e) {
-            return new OCSPRespBuilder().build(OCSPRespBuilder.MALFORMED_REQUEST, null).getEncoded();
-        }
+        OCSPReq req = new OCSPReq(der);
         BasicOCSPRespBuilder resp = new BasicOCSPRespBuilder(new RespID(caCert.getSubject()));
         Date now = new Date();
         for (Req r : req.getRequestList()) {

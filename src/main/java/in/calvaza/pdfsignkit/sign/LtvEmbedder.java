@@ -103,7 +103,7 @@ public class LtvEmbedder {
         } catch (SigningException e) {
             throw e;
         } catch (Exception e) {
-            throw new SigningException("Failed to embed LTV data", e);
+            throw new SigningException("Failed to embed LTV data: " + e.getMessage(), e);
         }
     }
 
