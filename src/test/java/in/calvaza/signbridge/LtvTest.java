@@ -84,6 +84,16 @@ class LtvTest {
     }
 
     @Test
+    void crlOtherThanHttpIsSkipped() throws Exception {
+        Map<String, Object> sign = SignCommandTest.signParams(TestSupport.pdf(1), placement());
+        sign.put("certPath", TestSupport.pkcs12(dir, "secret", TestSupport.selfSigned("Directory Signer",
+                "ldap://ldap.example/cn=CA?certificateRevocationList")).toString());
+        byte[] signed = SignCommandTest.signed(call("sign", sign));
+        byte[] ltv = embed(Map.of("pdfBase64", Base64.getEncoder().encodeToString(signed)));
+        assertEquals(List.of(1, 0, 0), dss(new PdfReader(ltv)));
+    }
+
+    @Test
     void signWithLtvCarriesTimestampAndDss() throws Exception {
         SigningParameters params = CertificateUtils.loadFromPkcs12(ca.signerPkcs12(), CaStandIn.PASSWORD.toCharArray());
         byte[] ltv = new PdfSigner().signWithLtv(TestSupport.pdf(1), params, null,

@@ -102,8 +102,9 @@ class SignCommandTest {
 
         Map<String, Object> positions = Map.of("type", "coordinates", "positions", List.of(
                 Map.of("page", 1, "x", 40, "y", 100, "width", 150, "height", 50),
-                Map.of("page", 2, "x", 300, "y", 600, "width", 200, "height", 80)));
-        assertEquals(List.of(1, 2), widgetPages(signAndVerify(pdf, positions)));
+                Map.of("page", 2, "x", 300, "y", 600, "width", 200, "height", 80),
+                Map.of("page", 3)));
+        assertEquals(List.of(1, 2, 3), widgetPages(signAndVerify(pdf, positions)));
 
         byte[] byText = signAndVerify(pdf, Map.of("type", "text", "searchText", "Signature:", "pages", List.of(3)));
         assertEquals(List.of(3), widgetPages(byText));
@@ -149,5 +150,13 @@ class SignCommandTest {
         assertThrows(BadPasswordException.class, () -> new PdfReader(protectedPdf));
         AcroFields fields = new PdfReader(protectedPdf, "open-me".getBytes(StandardCharsets.UTF_8)).getAcroFields();
         assertTrue(fields.verifySignature(fields.getSignedFieldNames().getFirst()).verify());
+
+        // placements that read the PDF before signing it: every page, and a text search
+        for (Map<String, Object> placement : List.<Map<String, Object>>of(Map.of("type", "text", "searchText", "Signature:"),
+                Map.of("type", "coordinates", "pages", List.of(), "x", 50, "y", 50, "width", 200, "height", 60))) {
+            params.put("placement", placement);
+            assertTrue(new PdfReader(signed(call("sign", params)), "open-me".getBytes(StandardCharsets.UTF_8))
+                    .isEncrypted());
+        }
     }
 }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
@@ -44,6 +45,7 @@ import org.openpdf.text.pdf.PdfWriter;
 public class LtvEmbedder {
 
     private static final PdfName DSS = new PdfName("DSS");
+    private static final int TIMEOUT_MILLIS = 30_000;
 
     /**
      * Adds a /DSS dictionary to a signed PDF.
@@ -117,7 +119,7 @@ public class LtvEmbedder {
         return array;
     }
 
-    /** The URLs of the certificate's CRL distribution points. */
+    /** The http(s) URLs of the certificate's CRL distribution points. */
     private static Set<String> crlUrls(X509Certificate cert) throws Exception {
         Set<String> urls = new LinkedHashSet<>();
         byte[] extension = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
@@ -131,8 +133,9 @@ public class LtvEmbedder {
                 continue;
             }
             for (GeneralName name : GeneralNames.getInstance(pointName.getName()).getNames()) {
-                if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
-                    urls.add(name.getName().toString());
+                String url = name.getName().toString();
+                if (name.getTagNo() == GeneralName.uniformResourceIdentifier && url.matches("(?i)https?://.+")) {
+                    urls.add(url);
                 }
             }
         }
@@ -141,7 +144,10 @@ public class LtvEmbedder {
 
     private static byte[] download(String url, Proxy proxy) throws Exception {
         URL location = URI.create(url).toURL();
-        try (InputStream in = proxy == null ? location.openStream() : location.openConnection(proxy).getInputStream()) {
+        URLConnection connection = proxy == null ? location.openConnection() : location.openConnection(proxy);
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        try (InputStream in = connection.getInputStream()) {
             return in.readAllBytes();
         }
     }

@@ -264,7 +264,7 @@ public class PdfSigner {
         if (pages.isEmpty()) {
             // Default: all pages
             try {
-                PdfReader reader = new PdfReader(pdfBytes);
+                PdfReader reader = openReaderForSigning(pdfBytes, params);
                 int numPages = reader.getNumberOfPages();
                 reader.close();
                 pages = IntStream.rangeClosed(1, numPages).boxed().toList();
@@ -306,7 +306,7 @@ public class PdfSigner {
                                        SignaturePlacement.TextPlacement tp,
                                        TSAClient tsaClient) {
         try {
-            PdfReader reader = new PdfReader(pdfBytes);
+            PdfReader reader = openReaderForSigning(pdfBytes, params);
             List<Integer> pages = tp.pages().isEmpty()
                     ? IntStream.rangeClosed(1, reader.getNumberOfPages()).boxed().toList()
                     : tp.pages();
@@ -315,7 +315,7 @@ public class PdfSigner {
             var positions = new ArrayList<VisiblePosition>();
             for (int page : pages) {
                 // Find the text position (bottom-most if multiple matches)
-                List<TextLocation> locations = TextLocator.findText(pdfBytes, tp.searchText(), page);
+                List<TextLocation> locations = TextLocator.findText(openReaderForSigning(pdfBytes, params), tp.searchText(), page);
                 if (locations.isEmpty()) continue;
 
                 TextLocation loc = locations.stream()

@@ -22,13 +22,12 @@ public final class TextLocator {
     /**
      * Finds every occurrence of {@code text} on a page.
      *
-     * @param pdfBytes the PDF
+     * @param reader   the PDF, closed on return
      * @param text     the text to find
      * @param page     1-based page number
      * @return the occurrences, top-left based like the placements
      */
-    public static List<TextLocation> findText(byte[] pdfBytes, String text, int page) throws IOException {
-        PdfReader reader = new PdfReader(pdfBytes);
+    public static List<TextLocation> findText(PdfReader reader, String text, int page) throws IOException {
         try {
             Rectangle pageSize = reader.getPageSize(page);
             int rotation = reader.getPageRotation(page);

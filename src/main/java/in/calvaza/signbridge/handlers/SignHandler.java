@@ -227,11 +227,11 @@ public class SignHandler implements CommandHandler {
                     for (JsonNode pos : params.get("positions")) {
                         positions.add(new in.calvaza.pdfsignkit.model.SignaturePlacement
                                 .PositionListPlacement.Position(
-                                pos.get("page").asInt(1),
-                                (float) pos.get("x").asDouble(50),
-                                (float) pos.get("y").asDouble(700),
-                                (float) pos.get("width").asDouble(200),
-                                (float) pos.get("height").asDouble(60)));
+                                pos.path("page").asInt(1),
+                                (float) pos.path("x").asDouble(50),
+                                (float) pos.path("y").asDouble(700),
+                                (float) pos.path("width").asDouble(200),
+                                (float) pos.path("height").asDouble(60)));
                     }
                     System.err.println("[SignHandler] Custom positions: " + positions.size() + " widget(s)");
                     yield new in.calvaza.pdfsignkit.model.SignaturePlacement
