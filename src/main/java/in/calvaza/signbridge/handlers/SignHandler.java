@@ -64,8 +64,7 @@ public class SignHandler implements CommandHandler {
         } else if (params.has("certPath")) {
             String certPath = params.get("certPath").asText();
             String certPass = params.has("certPassword") ? params.get("certPassword").asText() : "";
-            baseParams = CertificateUtils.loadFromPkcs12(
-                    java.nio.file.Path.of(certPath), certPass.toCharArray());
+            baseParams = CertificateUtils.loadFromPkcs12(Path.of(certPath), certPass.toCharArray());
         } else {
             throw new IllegalArgumentException("Either certificateThumbprint or certPath must be provided");
         }
@@ -222,11 +221,9 @@ public class SignHandler implements CommandHandler {
                 // Takes priority over the single-position "pages"/"x"/"y" form.
                 if (params.has("positions") && params.get("positions").isArray()
                         && !params.get("positions").isEmpty()) {
-                    java.util.List<in.calvaza.pdfsignkit.model.SignaturePlacement
-                            .PositionListPlacement.Position> positions = new java.util.ArrayList<>();
+                    List<SignaturePlacement.PositionListPlacement.Position> positions = new ArrayList<>();
                     for (JsonNode pos : params.get("positions")) {
-                        positions.add(new in.calvaza.pdfsignkit.model.SignaturePlacement
-                                .PositionListPlacement.Position(
+                        positions.add(new SignaturePlacement.PositionListPlacement.Position(
                                 pos.path("page").asInt(1),
                                 (float) pos.path("x").asDouble(50),
                                 (float) pos.path("y").asDouble(700),
@@ -234,10 +231,9 @@ public class SignHandler implements CommandHandler {
                                 (float) pos.path("height").asDouble(60)));
                     }
                     System.err.println("[SignHandler] Custom positions: " + positions.size() + " widget(s)");
-                    yield new in.calvaza.pdfsignkit.model.SignaturePlacement
-                            .PositionListPlacement(positions);
+                    yield new SignaturePlacement.PositionListPlacement(positions);
                 }
-                yield new in.calvaza.pdfsignkit.model.SignaturePlacement.CoordinatePlacement(
+                yield new SignaturePlacement.CoordinatePlacement(
                         readPages(params),
                         (float) params.get("x").asDouble(),
                         (float) params.get("y").asDouble(),
@@ -245,7 +241,7 @@ public class SignHandler implements CommandHandler {
                         (float) params.get("height").asDouble());
             }
             case "text" -> {
-                yield new in.calvaza.pdfsignkit.model.SignaturePlacement.TextPlacement(
+                yield new SignaturePlacement.TextPlacement(
                         params.get("searchText").asText(),
                         readPages(params),
                         params.has("position")
@@ -258,7 +254,7 @@ public class SignHandler implements CommandHandler {
                         params.has("height") ? (float) params.get("height").asDouble() : 60f);
             }
             case "field" -> {
-                yield new in.calvaza.pdfsignkit.model.SignaturePlacement.FieldPlacement(
+                yield new SignaturePlacement.FieldPlacement(
                         params.get("fieldName").asText());
             }
             default -> throw new IllegalArgumentException("Unknown placement type: " + type);
