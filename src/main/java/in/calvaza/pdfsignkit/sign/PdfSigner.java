@@ -53,6 +53,7 @@ import org.openpdf.text.pdf.PdfSignatureAppearance;
 import org.openpdf.text.pdf.PdfStamper;
 import org.openpdf.text.pdf.PdfString;
 import org.openpdf.text.pdf.PdfTemplate;
+import org.openpdf.text.pdf.PdfWriter;
 import org.openpdf.text.pdf.TSAClient;
 import org.openpdf.text.pdf.TSAClientBouncyCastle;
 import org.slf4j.Logger;
@@ -447,9 +448,8 @@ public class PdfSigner {
         configureAppearanceMode(sigApp, appearance);
 
         // Pre-close to prepare the hash
-        int contentSize = SIGNATURE_CONTENT_SIZE;
         Map<PdfName, Integer> exc = new HashMap<>();
-        exc.put(PdfName.CONTENTS, contentSize * 2 + 2);
+        exc.put(PdfName.CONTENTS, SIGNATURE_CONTENT_SIZE * 2 + 2);
         sigApp.preClose(exc);
 
         // Compute PDF document digest (covers signed byte ranges)
@@ -472,13 +472,13 @@ public class PdfSigner {
         pk7.update(authAttributes, 0, authAttributes.length);
         byte[] encodedSig = pk7.getEncodedPKCS7(hash, signingTime, tsaClient, null);
 
-        if (encodedSig.length > contentSize) {
+        if (encodedSig.length > SIGNATURE_CONTENT_SIZE) {
             throw new SigningException("Signature size (" + encodedSig.length
-                    + " bytes) exceeds reserved space (" + contentSize + " bytes)");
+                    + " bytes) exceeds reserved space (" + SIGNATURE_CONTENT_SIZE + " bytes)");
         }
 
         // Pad to reserved size
-        byte[] paddedSig = new byte[contentSize];
+        byte[] paddedSig = new byte[SIGNATURE_CONTENT_SIZE];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
         // Close the stamper with the signature dictionary
@@ -589,9 +589,8 @@ public class PdfSigner {
         }
 
         // Pre-close
-        int contentSize = SIGNATURE_CONTENT_SIZE;
         Map<PdfName, Integer> exc = new HashMap<>();
-        exc.put(PdfName.CONTENTS, contentSize * 2 + 2);
+        exc.put(PdfName.CONTENTS, SIGNATURE_CONTENT_SIZE * 2 + 2);
         sigApp.preClose(exc);
 
         String digestAlg = params.digestAlgorithm().algorithmName();
@@ -612,12 +611,12 @@ public class PdfSigner {
         pk7.update(authAttributes, 0, authAttributes.length);
         byte[] encodedSig = pk7.getEncodedPKCS7(hash, signingTime, tsaClient, null);
 
-        if (encodedSig.length > contentSize) {
+        if (encodedSig.length > SIGNATURE_CONTENT_SIZE) {
             throw new SigningException("Signature size (" + encodedSig.length
-                    + " bytes) exceeds reserved space (" + contentSize + " bytes)");
+                    + " bytes) exceeds reserved space (" + SIGNATURE_CONTENT_SIZE + " bytes)");
         }
 
-        byte[] paddedSig = new byte[contentSize];
+        byte[] paddedSig = new byte[SIGNATURE_CONTENT_SIZE];
         System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
 
         PdfDictionary dic2 = new PdfDictionary();
@@ -669,8 +668,7 @@ public class PdfSigner {
                 case DESCRIPTION -> sigApp.setRender(PdfSignatureAppearance.SignatureRenderDescription);
                 case IMAGE -> {
                     if (imageBytes != null) {
-                        // Graphic-only render mode
-                        sigApp.setRender(3);
+                        sigApp.setRender(PdfSignatureAppearance.SignatureRenderGraphic);
                         sigApp.setSignatureGraphic(Image.getInstance(imageBytes));
                         sigApp.setAcro6Layers(true);
                     }
@@ -750,7 +748,7 @@ public class PdfSigner {
                 if (!tempFile.exists()) {
                     Files.write(tempFile.toPath(), fontBytes);
                 }
-                BaseFont bf = BaseFont.createFont(tempPath, BaseFont.IDENTITY_H, true);
+                BaseFont bf = BaseFont.createFont(tempPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
                 bf.setSubset(true);
                 return bf;
             }
@@ -759,7 +757,7 @@ public class PdfSigner {
         }
         // Fall back to built-in Helvetica
         try {
-            return BaseFont.createFont("Helvetica", "Cp1252", false);
+            return BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, BaseFont.NOT_EMBEDDED);
         } catch (Exception e) {
             LOG.warn("Failed to load Helvetica font: {}", e.getMessage());
             return null;
@@ -806,7 +804,7 @@ public class PdfSigner {
             PdfReader reader = new PdfReader(pdfBytes);
             ByteArrayOutputStream encryptedOutput = new ByteArrayOutputStream();
             PdfStamper stamper = new PdfStamper(reader, encryptedOutput);
-            stamper.setEncryption(4, userPassword, userPassword, 2052);
+            stamper.setEncryption(PdfWriter.ENCRYPTION_AES_256_V3, userPassword, userPassword, PdfWriter.ALLOW_PRINTING);
             stamper.close();
             reader.close();
             return encryptedOutput.toByteArray();
