@@ -311,12 +311,11 @@ public class PdfSigner {
             List<Integer> pages = tp.pages().isEmpty()
                     ? IntStream.rangeClosed(1, reader.getNumberOfPages()).boxed().toList()
                     : tp.pages();
-            reader.close();
 
             var positions = new ArrayList<VisiblePosition>();
             for (int page : pages) {
                 // Find the text position (bottom-most if multiple matches)
-                List<TextLocation> locations = TextLocator.findText(openReaderForSigning(pdfBytes, params), tp.searchText(), page);
+                List<TextLocation> locations = TextLocator.findText(reader, tp.searchText(), page);
                 if (locations.isEmpty()) continue;
 
                 TextLocation loc = locations.stream()
@@ -334,6 +333,7 @@ public class PdfSigner {
 
                 positions.add(new VisiblePosition(page, sigX, sigY, tp.width(), tp.height()));
             }
+            reader.close();
 
             if (positions.isEmpty()) {
                 throw new SigningException("Text not found on any of the specified pages: " + tp.searchText());
